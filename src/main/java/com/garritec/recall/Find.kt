@@ -4,13 +4,13 @@ package com.garritec.recall
 // 형식에 맞지 않는 답이면 아무것도 돌려주지 않는다.
 object Find {
 
-    const val ASK = ""
+    const val ASK = "보여?"
 
     // 자리 이름 → 방향 표시
     private val ARROW = linkedMapOf(
-        "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to "",
-        "" to "", "" to "", "" to ""
+        "왼쪽 위" to "↖", "오른쪽 위" to "↗", "왼쪽 아래" to "↙",
+        "오른쪽 아래" to "↘", "가운데" to "●", "왼쪽" to "←",
+        "오른쪽" to "→", "위" to "↑", "아래" to "↓"
     )
 
     // 보이는 경우에만 있음|자리|메모 한 줄로 답하게 하는 지시문.
@@ -29,12 +29,12 @@ object Find {
     fun parse(reply: String): Seen? {
         val t = reply.trim()
         val parts = t.lines().firstOrNull { it.isNotBlank() }?.trim()
-            ?.split(*charArrayOf())?.map { it.trim().trim(*charArrayOf()) } ?: return null
-        if (!parts[0].replace(" ", "").startsWith("")) return null
+            ?.split(*charArrayOf('|'))?.map { it.trim().trim(*charArrayOf('"', '\'', '“', '”', '.')) } ?: return null
+        if (!parts[0].replace(" ", "").startsWith("있음")) return null
         val where = parts.getOrNull(1) ?: ""
-        val key = where.replace(Regex(""), " ")
+        val key = where.replace(Regex("\\s+"), " ")
         val hit = ARROW.keys.firstOrNull { key.contains(it) || key.replace(" ", "")
-            .contains(it.replace(" ", "")) } ?: ""
+            .contains(it.replace(" ", "")) } ?: "가운데"
         val arrow = ARROW[hit]!!
         val note = (parts.getOrNull(2) ?: "").take(40)
         return Seen(hit, arrow, note)
@@ -43,15 +43,15 @@ object Find {
     // 저장할 메모 — 방향 표시 없는 말.
     fun note(target: String, seen: Seen): String =
         buildString {
-            append("").append(target)
-            if (seen.note.isNotEmpty()) append("").append(seen.note)
+            append("찾음: ").append(target)
+            if (seen.note.isNotEmpty()) append(", ").append(seen.note)
         }
 
     // 작은 자막 글귀(OSD)
     fun say(target: String, seen: Seen): String =
         buildString {
-            append(target).append("")
-            append(if (seen.where == "") "" else seen.where)
+            append(target).append(" 보임, ")
+            append(if (seen.where == "가운데") "바로 앞" else seen.where)
             if (seen.note.isNotEmpty()) append(", ").append(seen.note)
         }
 

@@ -28,15 +28,15 @@ object Journal {
     const val DAY_SYSTEM = "너는 안경이 오늘 적어 둔 기록만 보고 하루를 돌아본다. 기록에 없는 것은 지어내지 않는다. 꼭 세 줄로 쓴다. 첫 줄은 오늘 어디서 무엇을 했는지, 둘째 줄은 눈에 띈 것, 셋째 줄은 잊지 말아야 할 것(없으면 '없음'). 줄마다 서른 자 안팎. 머리 번호, 꾸밈 기호, 다른 말을 쓰지 않는다."
 
     // 숫자가 일곱 자 이상 든 조각은 지운다.
-    fun scrub(s: String) = s.replace(Regex(""))
+    fun scrub(s: String) = s.replace(Regex("\\d[\\d -]*\\d"))
     { m -> if (m.value.count { it.isDigit() } >= 7) "" else m.value }
 
     // 적은 말을 한 줄만 거두어 다듬는다. 너무 짧거나 쓸 수 없는 답이면 넘긴다.
     fun line(reply: String): String? {
-        val t = reply.trim().lines().firstOrNull { it.isNotBlank() }?.trim()?.trim(*charArrayOf())
-            ?.trimEnd(*charArrayOf()) ?: return null
-        if (t.length < 4 || t.replace(" ", "").startsWith("")) return null
-        return scrub(t.replace(Regex(""), " ")).take(120)
+        val t = reply.trim().lines().firstOrNull { it.isNotBlank() }?.trim()?.trim(*charArrayOf('"', '\'', '“', '”', '`'))
+            ?.trimEnd(*charArrayOf('.', '。')) ?: return null
+        if (t.length < 4 || t.replace(" ", "").startsWith("없음")) return null
+        return scrub(t.replace(Regex("\\s+"), " ")).take(120)
     }
 
     // 글자 쌍이 닮은 두 말은 같은 단락이다. 자모보다 듬성한, 한국말 비슷함의 눈금.
@@ -72,14 +72,14 @@ object Journal {
     fun write(all: List<Entry>): String = all.joinToString("\n") { e ->
         listOf(
             e.from, e.to,
-            e.lat?.let { "".format(it) } ?: "",
-            e.lon?.let { "".format(it) } ?: "",
+            e.lat?.let { "%.5f".format(it) } ?: "",
+            e.lon?.let { "%.5f".format(it) } ?: "",
             e.text.replace('\t', ' ').replace('\n', ' ')
         ).joinToString("\t")
     }
 
-    fun read(s: String?): List<Entry> = (s ?: "").split(*charArrayOf()).mapNotNull { ln ->
-        val p = ln.split(*charArrayOf())
+    fun read(s: String?): List<Entry> = (s ?: "").split(*charArrayOf('\n')).mapNotNull { ln ->
+        val p = ln.split(*charArrayOf('\t'))
         if (p.size < 5 || p[4].isBlank()) return@mapNotNull null
         Entry(p[0].toLongOrNull() ?: return@mapNotNull null,
               p[1].toLongOrNull() ?: return@mapNotNull null,
@@ -89,23 +89,23 @@ object Journal {
     // ── 묻기 짜기: 낱말로 집고, 시간을 말로 풀고, 답을 내리고 고른다 ──
 
     private val STOP = setOf(
-        "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "", "", "",
-        "", "", "", "", "", "", "", "",
-        "", "", "", "", "",
-        "", "", "", "", "", "",
-        "", "", "",
+        "어디", "어디서", "어딨지", "어딨어",
+        "뒀지", "두었지", "놨지", "놓았지", "봤지", "있지",
+        "있어", "있었지", "있나", "있을까", "했지",
+        "찾아줘", "찾아", "찾아봐", "찾기", "찾아줄래", "알려줘", "말해줘", "보여줘",
+        "언제", "무엇", "뭐였지", "뭐야", "무슨",
+        "누구", "어떻게", "얼마나", "몇시", "아까", "지금",
+        "그거", "이거", "저거",
     )
-    private val ONE = setOf("", "", "", "", "", "", "", "", "")
+    private val ONE = setOf("약", "폰", "차", "돈", "책", "컵", "펜", "옷", "빵")
     // 낱말 끝에 붙는 꾸밈. 처음 맞는 하나를 떼되, 두 자 이상은 남긴다.
     private val TAILS = listOf(
-        "", "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        "에서는", "으로는", "에서", "으로", "이랑", "한테", "에게", "까지", "부터",
+        "은", "는", "이", "가", "을", "를", "에", "의", "도", "로",
     )
 
     fun words(q: String): List<String> =
-        q.split(Regex(""))
+        q.split(Regex("\\s+"))
             .map { it.trim { c -> !c.isLetterOrDigit() } }
             .filter { it.isNotEmpty() }
             .map { w ->
@@ -131,8 +131,8 @@ object Journal {
         val c = cal(ms, zone)
         val h = c.get(Calendar.HOUR_OF_DAY)
         val m = c.get(Calendar.MINUTE)
-        val t = if (h < 12) "" else ""
-        return "$t${if (h % 12 == 0) 12 else h % 12}${"".format(m)}"
+        val t = if (h < 12) "오전 " else "오후 "
+        return "$t${if (h % 12 == 0) 12 else h % 12}${":%02d".format(m)}"
     }
 
     // 두 시각의 날짜 차이. 둘 다 정오로 맞춰 센다.
@@ -144,17 +144,17 @@ object Journal {
     }
 
     private fun day(ms: Long, now: Long, zone: TimeZone): String = when (dayGap(ms, now, zone)) {
-        0 -> ""
-        1 -> ""
-        2 -> ""
-        else -> cal(ms, zone).let { "${it.get(Calendar.MONTH) + 1}${it.get(Calendar.DAY_OF_MONTH)}" }
+        0 -> "오늘"
+        1 -> "어제"
+        2 -> "그제"
+        else -> cal(ms, zone).let { "${it.get(Calendar.MONTH) + 1}월 ${it.get(Calendar.DAY_OF_MONTH)}일" }
     }
 
     fun ago(ms: Long, now: Long, zone: TimeZone): String = (now - ms).let { d ->
         when {
-            d < 90_000L -> ""
-            d < 60 * 60_000L -> "${d / 60_000}"
-            dayGap(ms, now, zone) == 0 -> "${d / 3_600_000}"
+            d < 90_000L -> "방금"
+            d < 60 * 60_000L -> "${d / 60_000}분 전"
+            dayGap(ms, now, zone) == 0 -> "${d / 3_600_000}시간 전"
             else -> day(ms, now, zone)
         }
     }
@@ -165,22 +165,22 @@ object Journal {
 
     // 지금 시각과 번호 붙인 기록, 그리고 물음을 한 글로 묶는다.
     fun question(q: String, picked: List<Entry>, now: Long, zone: TimeZone): String = buildString {
-        append("").append(whenSay(now, now, zone)).append("")
+        append("지금: ").append(whenSay(now, now, zone)).append("\n기록:\n")
         picked.forEachIndexed { i, e ->
             append('[').append(i + 1).append("] ")
-               .append(whenSay(e.to, now, zone)).append("").append(e.text).append('\n')
+               .append(whenSay(e.to, now, zone)).append(" · ").append(e.text).append('\n')
         }
-        append("").append(q.trim())
+        append("물음: ").append(q.trim())
     }
 
     data class Answer(val text: String, val cite: Entry?, val missing: Boolean)
 
     // 답을 다듬고, 근거로 가리킨 기록과 답이 없는지를 함께 돌려준다.
     fun answer(reply: String, picked: List<Entry>): Answer {
-        val hit = Regex("").findAll(reply).lastOrNull()
-        val text = Regex("").replace(reply, "")
-            .replace(Regex(""), " ").trim()
-        val missing = text.replace(" ", "").contains("")
+        val hit = Regex("\\[(\\d+)]").findAll(reply).lastOrNull()
+        val text = Regex("\\[\\d+]").replace(reply, "")
+            .replace(Regex("\\s+"), " ").trim()
+        val missing = text.replace(" ", "").contains("기록에없습니다")
         val cite = if (missing || hit == null) null
             else hit.groupValues[1].toIntOrNull()?.let { picked.getOrNull(it - 1) }
         return Answer(text.ifEmpty { "답을 받지 못했습니다" }, cite, missing || text.isEmpty())
@@ -202,9 +202,9 @@ object Journal {
 
     // 하루 요약의 앞 세 줄을 다듬어 자른다.
     fun dayLines(reply: String?): List<String> = (reply ?: "").lines()
-        .map { it.trim().replace(Regex(""), "").trim().trim(*charArrayOf()) }
+        .map { it.trim().replace(Regex("^([-*•·]|\\d+[.)])\\s*"), "").trim().trim(*charArrayOf('"', '\'')) }
         .filter { it.isNotEmpty() }
-        .take(3).map { if (it.length > 44) it.take(43) + "" else it }
+        .take(3).map { if (it.length > 44) it.take(43) + "…" else it }
 
     // 물음의 낱말들을 이어 스무 자까지 찾을 대상으로 삼는다.
     fun target(q: String): String = words(q).joinToString(" ").take(20)
@@ -212,7 +212,7 @@ object Journal {
     // 물건을 찾는 물음인가?
     fun wantsFind(q: String): Boolean {
         val s = q.replace(" ", "")
-        return s.contains("") || s.contains("") || s.contains("")
+        return s.contains("찾아줘") || s.contains("찾아봐") || s.contains("찾아줄래")
     }
 
     // 기록을 최근 것부터 날짜별로 묶는다. 검색어가 있으면 그 말이 든 기록만 모은다.

@@ -179,7 +179,7 @@ class Watch : Service() {
         busy = true
         // The second lambda clears busy when no picture comes back.
         eye.shot({ jpeg ->
-            mind.ask(Journal.SYSTEM, "지금 보이는 것을 적어 줘.", jpeg, 110, 160, to = object : Mind.To {
+            mind.ask(Journal.SYSTEM, "지금 보이는 것을 적어 줘.", jpeg, 110, 160, answer = object : Mind.To {
                 override fun done(whole: String) {
                     busy = false; fails = 0
                     Mem.looks++
@@ -203,7 +203,7 @@ class Watch : Service() {
         busy = true
         lastFind = now
         eye.shot({ jpeg ->
-            mind.ask(Find.system(target), "보여?", jpeg, 40, 80, to = object : Mind.To {
+            mind.ask(Find.system(target), "보여?", jpeg, 40, 80, answer = object : Mind.To {
                 override fun done(whole: String) {
                     busy = false
                     // Drops the answer if the target changed or was cleared while the request was
