@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 
 @Suppress("DEPRECATION")
-class Glasses(grant: Boolean = true) {
+class Glasses {
 
     // The camera as the lens app sees it: stills are JPEGs whose comment is the scene's caption.
     @Implements(Camera::class)
@@ -76,7 +76,7 @@ class Glasses(grant: Boolean = true) {
     private var yaw = 0.0
 
     init {
-        if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(RecognitionService.SERVICE_INTERFACE),
             ResolveInfo().apply { serviceInfo = ServiceInfo().apply { packageName = "speech"; name = "speech.Service" } })
@@ -85,6 +85,18 @@ class Glasses(grant: Boolean = true) {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         scene = ""
+        live = null
+        reboot()
+    }
+
+    // What a reboot clears: the app's process state.
+    private fun reboot() {
+        ReflectionHelpers.setField(Mem, "loaded", false)
+        ReflectionHelpers.setField(Mem, "savedAt", 0L)
+        ReflectionHelpers.setStaticField(Watch::class.java, "on", false)
+        Mem.findTarget = null
+        Mem.findSeen = null
+        Mem.status = ""
     }
 
     val activity: MainActivity get() = lens.get()
@@ -103,10 +115,7 @@ class Glasses(grant: Boolean = true) {
         watch = null
         settle()
         while (shadowOf(app).nextStartedService != null || shadowOf(app).nextStoppedService != null) Unit
-        ReflectionHelpers.setField(Mem, "loaded", false)
-        Mem.findTarget = null
-        Mem.findSeen = null
-        Mem.status = ""
+        reboot()
         launch()
     }
 
@@ -166,7 +175,7 @@ class Glasses(grant: Boolean = true) {
         settle()
     }
 
-    private fun heard(words: String) = Bundle().apply {
+    fun heard(words: String) = Bundle().apply {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words))
     }
 
