@@ -4,8 +4,9 @@
  * choices[0].message.content) and answers from what it is sent:
  * - a request with a picture: the text that the JPEG carries as its comment (what the camera
  *   faced), or 없음 where it carries none;
- * - a request whose text numbers records as [n]: the record that shares the most two-letter
- *   pieces with the question (the text's last line), then [n]; 기록에 없습니다 where none does;
+ * - a request whose text numbers records as [n]: the record (its text after the time and " · ")
+ *   that shares the most two-letter pieces with the question (the text's last line), then [n];
+ *   기록에 없습니다 where none does;
  * - any other request: the first, the middle and the last of the record lines it was sent.
  * The console (Console.kt) runs it at the address that res/values/strings.xml names; it also
  * runs alone: java -cp <test class path> com.garritec.recall.ModelServerKt [port]
@@ -63,7 +64,7 @@ fun reply(request: JSONObject): String {
         val asked = pairs(lines.last())
         val best = records.reversed().maxByOrNull { r -> pairs(r.groupValues[2]).count { it in asked } }
         if (best == null || pairs(best.groupValues[2]).none { it in asked }) return "기록에 없습니다"
-        return "${best.groupValues[2]} [${best.groupValues[1]}]"
+        return "${best.groupValues[2].substringAfter(" · ")} [${best.groupValues[1]}]"
     }
     val said = lines.drop(1).dropLast(1)
     if (said.isEmpty()) return "없음"
