@@ -114,7 +114,6 @@ class Glasses {
         watch?.destroy()
         watch = null
         settle()
-        while (shadowOf(app).nextStartedService != null || shadowOf(app).nextStoppedService != null) Unit
         reboot()
         launch()
     }

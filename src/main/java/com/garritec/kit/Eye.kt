@@ -6,7 +6,7 @@ import android.hardware.Camera
 
 // 뒤쪽 카메라: 미리보기 틀마다 밝기와 작은 지문을 건네고, 부르면 JPEG 한 장을 찍는다.
 @Suppress("DEPRECATION")
-class Eye(private val ctx: Context) {
+class Eye(ctx: Context) {
 
     // sig: 8×8 칸의 평균 밝기(0–255), luma: 틀 전체의 평균 밝기
     class Frame(val sig: IntArray, val luma: Double)

@@ -330,7 +330,4 @@ class JobsTest {
         g.wait(2.0)
         assertTrue(asked.size > failed)
     }
-
-    private fun text(r: JSONObject) = r.getJSONArray("messages").getJSONObject(1).getJSONArray("content")
-        .getJSONObject(0).getString("text")
 }
