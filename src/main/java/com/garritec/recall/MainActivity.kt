@@ -479,6 +479,7 @@ class MainActivity : LensActivity() {
                 // 물음을 받으면 GET 으로 돌려보낸다.
                 val q = (r.form["q"] ?: "").trim().take(120)
                 if (q.isNotEmpty()) ui.post {
+                    if (stage == Stage.FIND) endFind()
                     toFind = false
                     take(q)
                 }

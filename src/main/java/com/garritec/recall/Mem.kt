@@ -74,6 +74,7 @@ object Mem {
             file(ctx).writeText(Journal.write(all))
             dirty = false; savedAt = System.currentTimeMillis()
         } catch (e: Exception) {
+            status = "기록을 저장하지 못했습니다"
         }
     }
 }
