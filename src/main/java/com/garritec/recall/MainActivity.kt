@@ -206,7 +206,7 @@ class MainActivity : LensActivity() {
         // The prompt asks for a trailing record number, and `Journal.answer(whole, pick)` turns
         // the reply into text plus the cited entry from `pick`.
         mind.ask(
-            "너는 안경이 적어 둔 기록만 보고 답한다. 기록에 없는 것은 지어내지 않고 '기록에 없습니다' 라고 답한다. 같은 물건이 여러 번 나오면 가장 나중 기록을 따른다. 답은 한두 문장으로 짧게, 언제인지는 말하지 않는다(시각은 따로 보여 준다). 맨 끝에 근거로 삼은 기록의 번호 하나를 [3] 처럼 붙인다.",
+            Journal.ANSWER_SYSTEM,
             Journal.question(q, pick, at, zone),
             walk = 160, gone = 260,
             answer = object : Mind.To {
@@ -440,7 +440,7 @@ class MainActivity : LensActivity() {
         // This uses its own `Mind` instance, separate from the `mind` field that `take` uses and
         // `back` cancels.
         Mind(this).ask(
-            "너는 안경이 오늘 적어 둔 기록만 보고 하루를 돌아본다. 기록에 없는 것은 지어내지 않는다. 꼭 세 줄로 쓴다. 첫 줄은 오늘 어디서 무엇을 했는지, 둘째 줄은 눈에 띈 것, 셋째 줄은 잊지 말아야 할 것(없으면 '없음'). 줄마다 서른 자 안팎. 머리 번호, 꾸밈 기호, 다른 말을 쓰지 않는다.",
+            Journal.DAY_SYSTEM,
             Journal.dayAsk(all, zone),
             pics = null, walk = 200, gone = 400,
             wireless = true, answer = object : Mind.To {

@@ -143,8 +143,8 @@ class Watch : Service() {
         if (target != null) {
             // Skips dark frames with luma below 14 and waits until the gaze has been steady for
             // 350 ms. It stops asking once findSeen holds an answer.
-            if (Mem.findSeen == null && f.luma >= 14.0 && Gaze.steady(gaze, now, 350L)
-                && now - lastFind >= 1_200L) look(target, now)
+            if (Mem.findSeen == null && f.luma >= Gaze.DARK && Gaze.steady(gaze, now, Find.STEADY_MS)
+                && now - lastFind >= Find.GAP_MS) look(target, now)
             return
         }
 
@@ -179,7 +179,7 @@ class Watch : Service() {
         busy = true
         // The second lambda clears busy when no picture comes back.
         eye.shot({ jpeg ->
-            mind.ask(Journal.SYSTEM, "지금 보이는 것을 적어 줘.", jpeg, 110, 160, answer = object : Mind.To {
+            mind.ask(Journal.SYSTEM, Journal.ASK, jpeg, 110, 160, answer = object : Mind.To {
                 override fun done(whole: String) {
                     busy = false; fails = 0
                     Mem.looks++
@@ -203,7 +203,7 @@ class Watch : Service() {
         busy = true
         lastFind = now
         eye.shot({ jpeg ->
-            mind.ask(Find.system(target), "보여?", jpeg, 40, 80, answer = object : Mind.To {
+            mind.ask(Find.system(target), Find.ASK, jpeg, 40, 80, answer = object : Mind.To {
                 override fun done(whole: String) {
                     busy = false
                     // Drops the answer if the target changed or was cleared while the request was
