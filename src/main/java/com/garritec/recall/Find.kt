@@ -29,7 +29,7 @@ object Find {
     fun parse(reply: String): Seen? {
         val t = reply.trim()
         val parts = t.lines().firstOrNull { it.isNotBlank() }?.trim()
-            ?.split(*charArrayOf('|'))?.map { it.trim().trim(*charArrayOf('"', '\'', '“', '”', '.')) } ?: return null
+            ?.split('|')?.map { it.trim().trim('"', '\'', '“', '”', '.') } ?: return null
         if (!parts[0].replace(" ", "").startsWith("있음")) return null
         val where = parts.getOrNull(1) ?: ""
         val key = where.replace(Regex("\\s+"), " ")

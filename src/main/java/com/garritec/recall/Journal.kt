@@ -33,8 +33,8 @@ object Journal {
 
     // 적은 말을 한 줄만 거두어 다듬는다. 너무 짧거나 쓸 수 없는 답이면 넘긴다.
     fun line(reply: String): String? {
-        val t = reply.trim().lines().firstOrNull { it.isNotBlank() }?.trim()?.trim(*charArrayOf('"', '\'', '“', '”', '`'))
-            ?.trimEnd(*charArrayOf('.', '。')) ?: return null
+        val t = reply.trim().lines().firstOrNull { it.isNotBlank() }?.trim()?.trim('"', '\'', '“', '”', '`')
+            ?.trimEnd('.', '。') ?: return null
         if (t.length < 4 || t.replace(" ", "").startsWith("없음")) return null
         return scrub(t.replace(Regex("\\s+"), " ")).take(120)
     }
@@ -78,8 +78,8 @@ object Journal {
         ).joinToString("\t")
     }
 
-    fun read(s: String?): List<Entry> = (s ?: "").split(*charArrayOf('\n')).mapNotNull { ln ->
-        val p = ln.split(*charArrayOf('\t'))
+    fun read(s: String?): List<Entry> = (s ?: "").split('\n').mapNotNull { ln ->
+        val p = ln.split('\t')
         if (p.size < 5 || p[4].isBlank()) return@mapNotNull null
         Entry(p[0].toLongOrNull() ?: return@mapNotNull null,
               p[1].toLongOrNull() ?: return@mapNotNull null,
@@ -202,7 +202,7 @@ object Journal {
 
     // 하루 요약의 앞 세 줄을 다듬어 자른다.
     fun dayLines(reply: String?): List<String> = (reply ?: "").lines()
-        .map { it.trim().replace(Regex("^([-*•·]|\\d+[.)])\\s*"), "").trim().trim(*charArrayOf('"', '\'')) }
+        .map { it.trim().replace(Regex("^([-*•·]|\\d+[.)])\\s*"), "").trim().trim('"', '\'') }
         .filter { it.isNotEmpty() }
         .take(3).map { if (it.length > 44) it.take(43) + "…" else it }
 

@@ -209,7 +209,7 @@ class Watch : Service() {
                     // Drops the answer if the target changed or was cleared while the request was
                     // running.
                     if (Mem.findTarget != target) return    // 답이 오는 사이 찾던 것이 바뀌었다
-                    Mem.findLooks = Mem.findLooks + 1
+                    Mem.findLooks++
                     val seen = Find.parse(whole)
                     if (seen != null) {
                         Mem.findSeen = seen
