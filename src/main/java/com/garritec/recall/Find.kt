@@ -27,8 +27,7 @@ object Find {
 
     // 답의 첫 줄 → Seen. 형식이 안 맞으면 null.
     fun parse(reply: String): Seen? {
-        val t = reply.trim()
-        val parts = t.lines().firstOrNull { it.isNotBlank() }?.trim()
+        val parts = reply.trim().lines().firstOrNull { it.isNotBlank() }?.trim()
             ?.split('|')?.map { it.trim().trim('"', '\'', '“', '”', '.') } ?: return null
         if (!parts[0].replace(" ", "").startsWith("있음")) return null
         val where = parts.getOrNull(1) ?: ""

@@ -188,8 +188,7 @@ object Journal {
 
     // 오늘 0시 이후에 걸친 기록만.
     fun today(all: List<Entry>, now: Long, zone: TimeZone): List<Entry> {
-        val z = cal(now, zone).apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
-        val start = z.timeInMillis
+        val start = cal(now, zone).apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
         return all.filter { it.to >= start && it.from <= now }
     }
 

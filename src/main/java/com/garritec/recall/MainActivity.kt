@@ -445,9 +445,8 @@ class MainActivity : LensActivity() {
             pics = null, walk = 200, gone = 400,
             wireless = true, answer = object : Mind.To {
                 override fun done(whole: String) {
-                    val out = Journal.dayLines(whole)
                     // An empty parse still shows a line instead of the waiting text.
-                    lines = out.ifEmpty { listOf("돌아볼 말을 받지 못했습니다") }
+                    lines = Journal.dayLines(whole).ifEmpty { listOf("돌아볼 말을 받지 못했습니다") }
                     if (busy) sheet.draw()
                 }
 
