@@ -25,22 +25,22 @@ class Mind(private val ctx: Context) {
     private val main = Handler(Looper.getMainLooper())
     private var era = 0
 
-    // walk: 답이 쓸 수 있는 토큰 수, gone: 그만둘 때까지의 시간(0.1초 단위).
+    // maxTokens: 답이 쓸 수 있는 토큰 수, timeoutTenths: 그만둘 때까지의 시간(0.1초 단위).
     // wireless: 여기서는 모든 물음이 기기의 한 망으로 가므로 받기만 하고 쓰지 않는다.
-    fun ask(system: String, ask: String, pics: ByteArray? = null, walk: Int, gone: Int,
+    fun ask(system: String, ask: String, pics: ByteArray? = null, maxTokens: Int, timeoutTenths: Int,
             wireless: Boolean = false, answer: To) {
         val mine = era
         var over = false
         fun end(then: () -> Unit) { if (!over && era == mine) { over = true; then() } }
         val late = Runnable { end { answer.failed(LATE) } }
-        main.postDelayed(late, gone * 100L)
+        main.postDelayed(late, timeoutTenths * 100L)
 
         val user = JSONArray().put(JSONObject().put("type", "text").put("text", ask))
         if (pics != null) user.put(JSONObject().put("type", "image_url").put("image_url",
             JSONObject().put("url", "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(pics))))
         val body = JSONObject()
             .put("model", ctx.getString(R.string.model_name))
-            .put("max_tokens", walk)
+            .put("max_tokens", maxTokens)
             .put("messages", JSONArray()
                 .put(JSONObject().put("role", "system").put("content", system))
                 .put(JSONObject().put("role", "user").put("content", user)))
@@ -50,8 +50,8 @@ class Mind(private val ctx: Context) {
         thread(isDaemon = true) {
             val reply: () -> Unit = try {
                 val c = url.openConnection() as HttpURLConnection
-                c.connectTimeout = gone * 100
-                c.readTimeout = gone * 100
+                c.connectTimeout = timeoutTenths * 100
+                c.readTimeout = timeoutTenths * 100
                 c.requestMethod = "POST"
                 c.doOutput = true
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8")

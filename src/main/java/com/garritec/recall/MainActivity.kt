@@ -200,15 +200,14 @@ class MainActivity : LensActivity() {
         }
         stage = Stage.THINK
         redraw()
-        // This local time shadows the browse index. `Journal.question` uses it with `zone` to
-        // describe the records relative to now.
-        val at = System.currentTimeMillis()
+        // `Journal.question` uses it with `zone` to describe the records relative to now.
+        val now = System.currentTimeMillis()
         // The prompt asks for a trailing record number, and `Journal.answer(whole, pick)` turns
         // the reply into text plus the cited entry from `pick`.
         mind.ask(
             Journal.ANSWER_SYSTEM,
-            Journal.question(q, pick, at, zone),
-            walk = 160, gone = 260,
+            Journal.question(q, pick, now, zone),
+            maxTokens = 160, timeoutTenths = 260,
             answer = object : Mind.To {
                 override fun done(whole: String) {
                     val a = Journal.answer(whole, pick)
@@ -442,7 +441,7 @@ class MainActivity : LensActivity() {
         Mind(this).ask(
             Journal.DAY_SYSTEM,
             Journal.dayAsk(all, zone),
-            pics = null, walk = 200, gone = 400,
+            pics = null, maxTokens = 200, timeoutTenths = 400,
             wireless = true, answer = object : Mind.To {
                 override fun done(whole: String) {
                     // An empty parse still shows a line instead of the waiting text.
@@ -580,7 +579,7 @@ class MainActivity : LensActivity() {
                         )
                     },
                     hint = link ?: if (Mem.paused) "길게: 이어 보기" else "탭: 묻기 · 쓸기: 지난 기록 · 길게: 멈춤",
-                    flow = !camera || Mem.status.isNotEmpty() && note.isEmpty(),
+                    alert = !camera || Mem.status.isNotEmpty() && note.isEmpty(),
                 )
             }
 
@@ -601,7 +600,7 @@ class MainActivity : LensActivity() {
                     a.text,
                     body,
                     hint = if (a.missing) "앞으로 쓸기: 지금 찾기 · 탭: 다시 묻기" else "쓸기: 앞뒤 기록 · 탭: 다시 묻기",
-                    flow = a.missing,
+                    alert = a.missing,
                     fill = then?.let { Journal.ago(it.to, now, zone) } ?: "",
                 )
             }
@@ -633,7 +632,7 @@ class MainActivity : LensActivity() {
                         seen.note,
                         hint = "탭: 닫기 · 앞으로 쓸기: 다른 곳 찾기",
                         fill = seen.arrow,
-                        flow = true,
+                        alert = true,
                     )
                 } else {
                     paint(
