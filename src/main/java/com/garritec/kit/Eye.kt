@@ -39,10 +39,13 @@ class Eye(ctx: Context) {
     private fun read(data: ByteArray, w: Int, h: Int): Frame {
         val sums = LongArray(GRID * GRID)
         val counts = IntArray(GRID * GRID)
-        for (y in 0 until h) for (x in 0 until w) {
-            val cell = y * GRID / h * GRID + x * GRID / w
-            sums[cell] += (data[y * w + x].toInt() and 0xFF).toLong()
-            counts[cell]++
+        for (y in 0 until h) {
+            val row = y * GRID / h * GRID
+            for (x in 0 until w) {
+                val cell = row + x * GRID / w
+                sums[cell] += (data[y * w + x].toInt() and 0xFF).toLong()
+                counts[cell]++
+            }
         }
         return Frame(IntArray(sums.size) { (sums[it] / counts[it]).toInt() }, sums.sum().toDouble() / (w * h))
     }
